@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's SelectWorldScreen.
+package net.minecraft.client.gui.screens.worldselection;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class SelectWorldScreen extends Screen {
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.20.1's Projectile: an entity with an owner.
+package net.minecraft.world.entity.projectile;
+
+import java.util.UUID;
+
+import net.minecraft.world.entity.Entity;
+
+public class Projectile extends Entity {
+    private final Entity owner;
+
+    public Projectile(Entity owner) {
+        super(UUID.randomUUID());
+        this.owner = owner;
+    }
+
+    public Entity m_19749_() {
+        return owner;
+    }
+}

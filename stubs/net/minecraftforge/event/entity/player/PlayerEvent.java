@@ -1,0 +1,40 @@
+// Stand-in for Forge 47's PlayerEvent: log-in, log-out and game-mode change of a player.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlayerEvent extends Event {
+    private final Player player;
+
+    public PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerChangeGameModeEvent extends PlayerEvent {
+        public PlayerChangeGameModeEvent(Player player) {
+            super(player);
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return true;
+        }
+    }
+}
