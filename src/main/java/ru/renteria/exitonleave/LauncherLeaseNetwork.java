@@ -108,7 +108,7 @@ public final class LauncherLeaseNetwork {
         if (!REGISTERED.compareAndSet(false, true)) return;
         if (DISTRIBUTION.isEmpty()) {
             LOGGER.error(
-                "Missing -Dslproject.distribution=public|team; launcher leases will fail closed"
+                "Missing -Drenteria.distribution=public|team; launcher leases will fail closed"
             );
         }
         CHANNEL.messageBuilder(LeasePacket.class, 0, NetworkDirection.PLAY_TO_SERVER)
