@@ -550,10 +550,10 @@ public final class LauncherLeaseNetwork {
         @SubscribeEvent(priority = EventPriority.HIGHEST)
         public void onPlayerLogout(final PlayerEvent.PlayerLoggedOutEvent event) {
             if (event.getEntity() instanceof ServerPlayer player) {
-                final RuntimeEntry entry = entry(player);
-                if (entry == null) return;
-                // Two-argument remove only succeeds if this exact entry is still mapped, so a
-                // logout from a replaced session leaves the new entry untouched.
+                final RuntimeEntry entry = ENTRIES.get(player.m_20148_());
+                // A logout from a replaced session comes on its own connection and leaves the new
+                // entry untouched; two-argument remove only succeeds if this entry is still mapped.
+                if (entry == null || entry.player.f_8906_ != player.f_8906_) return;
                 if (ENTRIES.remove(player.m_20148_(), entry)) {
                     entry.cancelRequest();
                     entry.quarantine.release(player);
