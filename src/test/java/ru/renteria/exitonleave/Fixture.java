@@ -98,8 +98,8 @@ final class Fixture {
         return reason == null ? null : reason.getString();
     }
 
-    /** Posts the event as the game would and tells whether it was canceled. */
-    static boolean canceled(Event event) {
+    /** Posts the event as the host does; true when it ended canceled. */
+    static boolean post(Event event) {
         return MinecraftForge.EVENT_BUS.post(event);
     }
 }

@@ -77,7 +77,7 @@ class ServerTest {
         player.m_143403_(GameType.SURVIVAL);
         player.m_150109_().f_35977_ = 0;
         player.m_150109_().m_6836_(0, new ItemStack("dirt", 1));
-        Fixture.canceled(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+        Fixture.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
         assertEquals(10, player.x);
         assertEquals(GameType.SPECTATOR, gameType(player));
         assertEquals(3, player.m_150109_().f_35977_);
@@ -131,14 +131,14 @@ class ServerTest {
     void actionsAreBlockedUntilAdmission() throws Exception {
         var player = playerWithListedLease('a');
         host.connect(player);
-        for (Event action : actions(player)) assertTrue(Fixture.canceled(action), action.toString());
-        assertFalse(Fixture.canceled(new PlayerEvent.PlayerChangeGameModeEvent(player)));
+        for (Event action : actions(player)) assertTrue(Fixture.post(action), action.toString());
+        assertFalse(Fixture.post(new PlayerEvent.PlayerChangeGameModeEvent(player)));
         player.containerOpen = true;
-        Fixture.canceled(new PlayerContainerEvent.Open(player));
+        Fixture.post(new PlayerContainerEvent.Open(player));
         assertFalse(player.containerOpen);
 
         Fixture.tickUntil(host, () -> gameType(player) != GameType.SPECTATOR);
-        for (Event action : actions(player)) assertFalse(Fixture.canceled(action), action.toString());
+        for (Event action : actions(player)) assertFalse(Fixture.post(action), action.toString());
     }
 
     @Test
@@ -159,11 +159,11 @@ class ServerTest {
         var current = host.join(host.player("Steve", uuid));
         host.logout(replaced);
         assertEquals(GameType.SPECTATOR, gameType(current));
-        assertTrue(Fixture.canceled(new ServerChatEvent(current)));
+        assertTrue(Fixture.post(new ServerChatEvent(current)));
 
         host.logout(current);
         assertEquals(GameType.SURVIVAL, gameType(current));
-        assertFalse(Fixture.canceled(new ServerChatEvent(current)));
+        assertFalse(Fixture.post(new ServerChatEvent(current)));
     }
 
     @Test
@@ -172,9 +172,9 @@ class ServerTest {
         host.connect(admitted);
         Fixture.tickUntil(host, () -> gameType(admitted) != GameType.SPECTATOR);
         var waiting = host.join(host.player("Alex", UUID.randomUUID()));
-        Fixture.canceled(new ServerStoppingEvent());
+        Fixture.post(new ServerStoppingEvent());
         assertEquals(GameType.SURVIVAL, gameType(waiting));
-        assertFalse(Fixture.canceled(new ServerChatEvent(waiting)));
+        assertFalse(Fixture.post(new ServerChatEvent(waiting)));
         host.stop();
 
         host = Fixture.host(Fixture.leaseJson(Fixture.token('s')));
