@@ -26,8 +26,8 @@ import ru.renteria.exitonleave.ClientLockEvents;
 import ru.renteria.exitonleave.ExitOnLeaveMod;
 
 public final class ExampleHost {
-    public final MinecraftServer server = new MinecraftServer();
-    public final ServerLevel level = new ServerLevel();
+    private final MinecraftServer server = new MinecraftServer();
+    private final ServerLevel level = new ServerLevel();
     private final List<ServerPlayer> players = new ArrayList<>();
 
     /** Constructs each @Mod class and registers each @Mod.EventBusSubscriber class of this side. */
