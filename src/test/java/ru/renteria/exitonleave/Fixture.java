@@ -79,9 +79,10 @@ final class Fixture {
         return "{\"token\":\"" + token + "\"}";
     }
 
-    /** Lists the lease on the control stand-in. */
-    static void issue(String token, String nickname) throws Exception {
-        Files.writeString(LEASES, token + " " + nickname + "\n", StandardOpenOption.APPEND);
+    /** A new client and server; the control stand-in lists the client's lease as issued to Steve. */
+    static ExampleHost hostWithListedLease(char tokenChar) throws Exception {
+        Files.writeString(LEASES, token(tokenChar) + " Steve\n", StandardOpenOption.APPEND);
+        return host(leaseJson(token(tokenChar)));
     }
 
     static void tickUntil(ExampleHost host, BooleanSupplier done) throws InterruptedException {

@@ -41,8 +41,7 @@ class LeaseTest {
 
     @Test
     void leaseFileIsReadDeletedAndItsTokenSentOnEveryLogin() throws Exception {
-        Fixture.issue(Fixture.token('h'), "Steve");
-        host = Fixture.host(Fixture.leaseJson(Fixture.token('h')));
+        host = Fixture.hostWithListedLease('h');
         var uuid = UUID.randomUUID();
         var player = connect(uuid);
         assertFalse(Files.exists(Fixture.leaseFile()));
@@ -71,8 +70,7 @@ class LeaseTest {
 
     @Test
     void noAnswerOrAnotherStatusKeepsThePlayerQuarantinedAndIsRetried() throws Exception {
-        Fixture.issue(Fixture.token('r'), "Steve");
-        host = Fixture.host(Fixture.leaseJson(Fixture.token('r')));
+        host = Fixture.hostWithListedLease('r');
         int port = Fixture.control.getAddress().getPort();
         Fixture.control.stop(0);
         ServerPlayer player;
@@ -102,8 +100,7 @@ class LeaseTest {
 
     @Test
     void admittedLeaseKicksAnyOtherPlayerButLetsItsOwnRejoin() throws Exception {
-        Fixture.issue(Fixture.token('p'), "Steve");
-        host = Fixture.host(Fixture.leaseJson(Fixture.token('p')));
+        host = Fixture.hostWithListedLease('p');
         var owner = UUID.randomUUID();
         var first = connect(owner);
         Fixture.tickUntil(host, () -> admitted(first));

@@ -45,9 +45,7 @@ class ServerTest {
     }
 
     private ServerPlayer playerWithListedLease(char tokenChar) throws Exception {
-        var token = Fixture.token(tokenChar);
-        Fixture.issue(token, "Steve");
-        host = Fixture.host(Fixture.leaseJson(token));
+        host = Fixture.hostWithListedLease(tokenChar);
         return host.player("Steve", UUID.randomUUID());
     }
 
