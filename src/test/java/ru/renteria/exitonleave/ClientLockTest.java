@@ -35,11 +35,10 @@ class ClientLockTest {
         for (int tick = 0; tick < count; tick++) host.tick();
     }
 
-    private Screen openWithWidgets(Screen screen) {
+    private void openWithWidgets(Screen screen) {
         screen.children.addAll(List.of("Singleplayer", "Multiplayer", "Quit"));
         client.setScreen(screen);
         assertTrue(screen.children.isEmpty());
-        return screen;
     }
 
     @Test

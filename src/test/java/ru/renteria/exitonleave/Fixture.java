@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
@@ -24,19 +25,18 @@ import net.minecraftforge.eventbus.api.Event;
  * for the test JVM, as Forge would; each test then starts a new client process and server.
  */
 final class Fixture {
-    static final Path DIR;
     static final Path LEASES;
     static HttpServer control;
 
     static {
         try {
-            DIR = Files.createTempDirectory("exitonleave");
-            LEASES = Files.writeString(DIR.resolve("leases.txt"), "");
+            Path dir = Files.createTempDirectory("exitonleave");
+            LEASES = Files.writeString(dir.resolve("leases.txt"), "");
             control = ControlServer.start(0, LEASES, null, null);
             System.setProperty("renteria.distribution", "public");
             System.setProperty("renteria.controlUrl",
                 "http://127.0.0.1:" + control.getAddress().getPort() + "/lease");
-            System.setProperty("renteria.leaseFile", DIR.resolve("lease.json").toString());
+            System.setProperty("renteria.leaseFile", dir.resolve("lease.json").toString());
             ExampleHost.load(Dist.CLIENT, ExitOnLeaveMod.class, ClientLockEvents.class);
         } catch (Exception failure) {
             throw new ExceptionInInitializerError(failure);
@@ -92,6 +92,11 @@ final class Fixture {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean(), "condition not reached in 5 s");
+    }
+
+    /** Released from quarantine: out of spectator mode. */
+    static boolean admitted(ServerPlayer player) {
+        return player.f_8941_.m_9290_() != GameType.SPECTATOR;
     }
 
     static String kickMessage(ServerPlayer player) {

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,10 +24,6 @@ class LeaseTest {
     @AfterEach
     void stopServer() {
         host.stop();
-    }
-
-    private static boolean admitted(ServerPlayer player) {
-        return player.f_8941_.m_9290_() != GameType.SPECTATOR;
     }
 
     private static boolean kicked(ServerPlayer player) {
@@ -45,11 +40,11 @@ class LeaseTest {
         var uuid = UUID.randomUUID();
         var player = connect(uuid);
         assertFalse(Files.exists(Fixture.leaseFile()));
-        Fixture.tickUntil(host, () -> admitted(player));
+        Fixture.tickUntil(host, () -> Fixture.admitted(player));
         host.logout(player);
 
         var reconnected = connect(uuid);
-        Fixture.tickUntil(host, () -> admitted(reconnected));
+        Fixture.tickUntil(host, () -> Fixture.admitted(reconnected));
     }
 
     @Test
@@ -90,11 +85,11 @@ class LeaseTest {
             failing.start();
             Fixture.tickUntil(host, () -> answered.get() == 1);
             failing.stop(0);
-            assertFalse(admitted(player) || kicked(player));
+            assertFalse(Fixture.admitted(player) || kicked(player));
         } finally {
             Fixture.control = ControlServer.start(port, Fixture.LEASES, null, null);
         }
-        Fixture.tickUntil(host, () -> admitted(player));
+        Fixture.tickUntil(host, () -> Fixture.admitted(player));
         assertNull(Fixture.kickMessage(player));
     }
 
@@ -103,14 +98,14 @@ class LeaseTest {
         host = Fixture.hostWithListedLease('p');
         var owner = UUID.randomUUID();
         var first = connect(owner);
-        Fixture.tickUntil(host, () -> admitted(first));
+        Fixture.tickUntil(host, () -> Fixture.admitted(first));
 
         var other = connect(UUID.randomUUID());
         Fixture.tickUntil(host, () -> kicked(other));
         assertEquals(AdmissionState.MESSAGE_REPLAYED, Fixture.kickMessage(other));
 
         var rejoined = connect(owner);
-        Fixture.tickUntil(host, () -> admitted(rejoined));
+        Fixture.tickUntil(host, () -> Fixture.admitted(rejoined));
         LauncherLeaseNetwork.sendLeaseToServer(Fixture.token('x'));
         Fixture.tickUntil(host, () -> kicked(rejoined));
     }

@@ -81,7 +81,7 @@ class ServerTest {
         assertEquals(3, player.m_150109_().f_35977_);
         assertTrue(ItemStack.m_41728_(new ItemStack("stone", 5), player.m_150109_().m_8020_(0)));
 
-        Fixture.tickUntil(host, () -> gameType(player) != GameType.SPECTATOR);
+        Fixture.tickUntil(host, () -> Fixture.admitted(player));
         assertEquals(GameType.CREATIVE, gameType(player));
         assertFalse(player.m_20145_() || player.m_20147_() || player.m_20068_());
         assertEquals(new Vec3(1, 0, 0), player.m_20184_());
@@ -135,7 +135,7 @@ class ServerTest {
         Fixture.post(new PlayerContainerEvent.Open(player));
         assertFalse(player.containerOpen);
 
-        Fixture.tickUntil(host, () -> gameType(player) != GameType.SPECTATOR);
+        Fixture.tickUntil(host, () -> Fixture.admitted(player));
         for (Event action : actions(player)) assertFalse(Fixture.post(action), action.toString());
     }
 
@@ -168,7 +168,7 @@ class ServerTest {
     void stoppingReleasesEveryoneAndForgetsSpentLeases() throws Exception {
         var admitted = playerWithListedLease('s');
         host.connect(admitted);
-        Fixture.tickUntil(host, () -> gameType(admitted) != GameType.SPECTATOR);
+        Fixture.tickUntil(host, () -> Fixture.admitted(admitted));
         var waiting = host.join(host.player("Alex", UUID.randomUUID()));
         Fixture.post(new ServerStoppingEvent());
         assertEquals(GameType.SURVIVAL, gameType(waiting));
@@ -177,6 +177,6 @@ class ServerTest {
 
         host = Fixture.host(Fixture.leaseJson(Fixture.token('s')));
         var next = host.connect(host.player("Steve", UUID.randomUUID()));
-        Fixture.tickUntil(host, () -> gameType(next) != GameType.SPECTATOR);
+        Fixture.tickUntil(host, () -> Fixture.admitted(next));
     }
 }
