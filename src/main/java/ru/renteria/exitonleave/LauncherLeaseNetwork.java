@@ -404,13 +404,14 @@ public final class LauncherLeaseNetwork {
             final boolean instabuild,
             final boolean mayBuild
         ) {
-            // All five conditions must hold, so a player with just some of these flags set is
+            // All six conditions must hold, so a player with just some of these flags set is
             // taken at face value.
             return noGravity
                 && abilityInvulnerable
                 && flying
                 && mayfly
-                && !instabuild;
+                && !instabuild
+                && !mayBuild;
         }
 
         private PlayerQuarantine(final ServerPlayer player) {

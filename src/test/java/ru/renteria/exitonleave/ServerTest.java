@@ -109,6 +109,16 @@ class ServerTest {
         assertFalse(player.m_20068_() || player.m_20145_());
         assertFalse(abilities.f_35934_ || abilities.f_35935_ || abilities.f_35936_);
         assertTrue(abilities.f_35938_);
+
+        var builder = host.player("Alex", UUID.randomUUID());
+        builder.m_20242_(true);
+        var flags = builder.m_150110_();
+        flags.f_35934_ = true;
+        flags.f_35935_ = true;
+        flags.f_35936_ = true;
+        host.join(builder);
+        host.logout(builder);
+        assertTrue(builder.m_20068_() && flags.f_35934_ && flags.f_35935_ && flags.f_35936_);
     }
 
     private static List<Event> actions(ServerPlayer player) {
