@@ -145,8 +145,8 @@ public final class LauncherLeaseNetwork {
         // act on the new session.
         if (previous != null) previous.cancelRequest();
         if (DISTRIBUTION.isEmpty()) {
-            state.deny("Вход разрешён только через RenteRia Launcher");
-            disconnect(player, "Вход разрешён только через RenteRia Launcher");
+            state.deny(AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
+            disconnect(player, AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
         }
         return entry;
     }
@@ -175,7 +175,7 @@ public final class LauncherLeaseNetwork {
         RuntimeEntry entry = entry(player);
         if (entry == null) entry = join(player, System.currentTimeMillis());
         if (!entry.state.acceptToken(token)) {
-            disconnect(player, "Вход разрешён только через RenteRia Launcher");
+            disconnect(player, AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
             return;
         }
         validate(entry, System.currentTimeMillis());
@@ -187,8 +187,8 @@ public final class LauncherLeaseNetwork {
      */
     private static void validate(final RuntimeEntry entry, final long now) {
         if (DISTRIBUTION.isEmpty()) {
-            entry.state.deny("Вход разрешён только через RenteRia Launcher");
-            disconnect(entry.player, "Вход разрешён только через RenteRia Launcher");
+            entry.state.deny(AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
+            disconnect(entry.player, AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
             return;
         }
         final String nickname = entry.player.m_36316_().getName();
@@ -291,14 +291,14 @@ public final class LauncherLeaseNetwork {
 
     // Grace period from the response header, clamped to 30..300 seconds.
     private static long responseGraceMs(final HttpResponse<Void> response) {
-        if (response == null) return 60_000L;
+        if (response == null) return AdmissionState.CONTROL_GRACE_MS;
         try {
             final long seconds = Long.parseLong(
                 response.headers().firstValue("X-SLP-Grace-Seconds").orElse("60")
             );
             return Math.max(30L, Math.min(300L, seconds)) * 1000L;
         } catch (final NumberFormatException ignored) {
-            return 60_000L;
+            return AdmissionState.CONTROL_GRACE_MS;
         }
     }
 
