@@ -191,12 +191,10 @@ public final class LauncherLeaseNetwork {
             disconnect(entry.player, AdmissionState.MESSAGE_REQUIRES_LAUNCHER);
             return;
         }
-        final String nickname = entry.player.m_36316_().getName();
-        final UUID playerUuid = entry.player.m_20148_();
         final AdmissionState.ValidationRequest validation = entry.state.beginValidation(
             now,
-            nickname,
-            playerUuid,
+            entry.player.m_36316_().getName(),
+            entry.player.m_20148_(),
             DISTRIBUTION
         );
         if (validation == null) return;
@@ -272,7 +270,6 @@ public final class LauncherLeaseNetwork {
             || !"0".equals(
                 response.headers().firstValue("X-SLP-Fail-Closed").orElse("1")
             );
-        final long graceMs = responseGraceMs(response);
         final AdmissionState.Completion completion = ADMISSIONS.complete(
             entry.player.m_20148_(),
             entry.state,
@@ -280,7 +277,7 @@ public final class LauncherLeaseNetwork {
             status,
             System.currentTimeMillis(),
             failClosed,
-            graceMs
+            responseGraceMs(response)
         );
         // The registry may already have moved on; only a current completion may release or
         // disconnect.
